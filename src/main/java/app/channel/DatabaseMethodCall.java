@@ -1,0 +1,40 @@
+package app.channel;
+
+import m.q0_2;
+
+import wf.g0_2;
+
+/**
+ * Method call interpreted as a database operation.
+ */
+public interface DatabaseMethodCall extends ResultSink {
+
+  /** Returns the method currently being called. */
+  String getMethod();
+
+  /** Gets the argument for the given key. */
+  <T> T argument(String key);
+
+  /** Returns true if argument map contains the given key. */
+  boolean hasArgument(String key);
+
+  /** Returns the sql operation. */
+  g0_2 getSqlOperation();
+
+  /**
+   * Boxed, so callers must handle null as well as true and false.
+   */
+  Boolean getInTransaction();
+
+  boolean isContinueOnError();
+
+  boolean isNoResult();
+
+  boolean isHandled();
+
+  /**
+   * Integer, so it may be null; check before unboxing.
+   */
+  @q0_2
+  Integer getBatchId();
+}
