@@ -1,6 +1,6 @@
 package app.channel;
 
-import m.q0_2;
+import androidx.annotation.Nullable;
 
 import wf.g0_2;
 
@@ -35,6 +35,6 @@ public interface DatabaseMethodCall extends ResultSink {
   /**
    * Integer, so it may be null; check before unboxing.
    */
-  @q0_2
+  @Nullable
   Integer getBatchId();
 }

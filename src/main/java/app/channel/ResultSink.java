@@ -1,6 +1,6 @@
 package app.channel;
 
-import m.q0_2;
+import androidx.annotation.Nullable;
 
 /** ResultSink from a method call. */
 public interface ResultSink {
@@ -12,5 +12,5 @@ public interface ResultSink {
   /**
    * Send a success and result back to the caller.
    */
-  void success(@q0_2 Object result);
+  void success(@Nullable Object result);
 }

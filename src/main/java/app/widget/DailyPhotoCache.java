@@ -7,47 +7,47 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import uk.l_2;
-import uk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import xh.a_2;
+import kotlin.jvm.functions.Function0;
 
-import yh.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import zg.s0_2;
+import kotlin.Pair;
 
 /** Keeps one fetched photo per kind and day in shared preferences. */
 public final class DailyPhotoCache {
 
-    @l_2
+    @NotNull
     public static final DailyPhotoCache INSTANCE = new DailyPhotoCache();
 
-    @l_2
+    @NotNull
     public static final String randomKind = "random";
 
-    @l_2
+    @NotNull
     public static final String thatMonthKind = "that_month";
 
-    @l_2
+    @NotNull
     public static final String widgetPrefsName = "widget_daily_photo";
 
-    @l_2
+    @NotNull
     public static final Object lock = new Object();
 
-    @l_2
-    public final String getToday() {
+    @NotNull
+    public static String getToday() {
         // Day key as yyyy-MM-dd in the default time zone, so entries expire at local midnight; the
         // fixed locale keeps the key format independent of the user's locale.
         String format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-        l0_2.o(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
-    @m_2
-    public final s0_2<String, String> getCachedPhoto(@l_2 Context context, @l_2 String kind, @l_2 a_2<s0_2<String, String>> fetch) {
-        l0_2.p(context, "context");
-        l0_2.p(kind, "kind");
-        l0_2.p(fetch, "fetch");
+    @Nullable
+    public static Pair<String, String> getCachedPhoto(@NotNull Context context, @NotNull String kind, @NotNull Function0<Pair<String, String>> fetch) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(fetch, "fetch");
         SharedPreferences sharedPreferences = context.getSharedPreferences(widgetPrefsName, 0);
         String today = getToday();
         // One lock for all kinds, so concurrent callers never fetch twice at once or interleave
@@ -60,15 +60,15 @@ public final class DailyPhotoCache {
             }
             // A hit needs today's date and a non-empty URL; an empty stored URL always forces a
             // fetch.
-            if (l0_2.g(savedDate, today) && savedUrl.length() > 0) {
+            if (Intrinsics.areEqual(savedDate, today) && savedUrl.length() > 0) {
                 String savedPostDate = sharedPreferences.getString(kind + "_postdate", "");
-                return new s0_2<>(savedUrl, savedPostDate != null ? savedPostDate : "");
+                return new Pair<>(savedUrl, savedPostDate != null ? savedPostDate : "");
             }
-            s0_2<String, String> result;
+            Pair<String, String> result;
             // An exception from fetch is treated like a null result: null is returned and the
             // previous entry is kept.
             try {
-                result = fetch.i();
+                result = fetch.invoke();
             } catch (Exception e) {
                 result = null;
             }
@@ -79,8 +79,8 @@ public final class DailyPhotoCache {
             // these values for the next caller.
             sharedPreferences.edit()
                     .putString(kind + "_date", today)
-                    .putString(kind + "_url", result.e())
-                    .putString(kind + "_postdate", result.f())
+                    .putString(kind + "_url", result.getFirst())
+                    .putString(kind + "_postdate", result.getSecond())
                     .apply();
             return result;
         }

@@ -103,7 +103,7 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
                 val json = org.json.JSONObject(widgetData)
                 val allDays = json.optJSONArray("days") ?: org.json.JSONArray()
                 for (i in 0 until allDays.length()) {
-                    allDays.getJSONObject(i)
+                    allDays.getJSONObject(i).takeIf { it.optBoolean("hasImage") }?.let { apiDates.add(it.optString("date")) }
                 }
             } catch (e: Exception) {}
         }

@@ -98,7 +98,7 @@ class MonthRecordWidgetProvider : AppWidgetProvider() {
                 val json = org.json.JSONObject(widgetData)
                 val days = json.optJSONArray("days") ?: org.json.JSONArray()
                 for (i in 0 until days.length()) {
-                    days.getJSONObject(i)
+                    days.getJSONObject(i).takeIf { it.optBoolean("hasImage") }?.let { apiDates.add(it.optString("date")) }
                 }
             } catch (e: Exception) {}
         }
