@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import app.widget.DailyPhotoCache;
 import com.valrivio.moment.R;
 import java.io.File;
@@ -28,8 +31,7 @@ public class RandomPicWidgetProviderTest extends WidgetTestSupport {
     picture("2025-05-05", "pics/sun.png");
     view = add(RandomPicWidgetSmallProvider.class, R.layout.random_pic_widget_small);
     assertEquals("随机回顾 2024/03/09 10:00:00", text(view, R.id.widget_date_text));
-    android.graphics.Bitmap photo = ((android.graphics.drawable.BitmapDrawable)
-        ((android.widget.ImageView) view.findViewById(R.id.widget_photo)).getDrawable()).getBitmap();
+    Bitmap photo = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.widget_photo)).getDrawable()).getBitmap();
     assertEquals(photo.getWidth(), photo.getHeight());
   }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -64,7 +66,7 @@ public abstract class WidgetTestSupport {
     prefs().edit().putString("flutter.UserID", "u1").putString("flutter.CurrentAltasID", "a1").commit();
   }
 
-  android.content.SharedPreferences prefs() {
+  SharedPreferences prefs() {
     return context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
   }
 
@@ -96,7 +98,7 @@ public abstract class WidgetTestSupport {
   /** The centre pixel of the bitmap an image view shows. */
   static int pixel(View view, int id) {
     Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
-    android.graphics.Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
     return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
   }
 

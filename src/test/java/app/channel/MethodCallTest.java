@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
-/** L1 channel call and L3 SQL map. */
-public class ChannelMethodCallTest {
+/** L1 channel call, L2 batch operation and L3 SQL map. */
+public class MethodCallTest {
   final List<Object> answers = new ArrayList<>();
   final MethodChannel.Result channel = new MethodChannel.Result() {
     @Override
@@ -76,5 +76,40 @@ public class ChannelMethodCallTest {
     assertNull(sqlMap.get("arguments"));
 
     assertNull(SqlMapper.toSqlMap(new ChannelMethodCall(new MethodCall("execute", Map.of("arguments", List.of(1))), channel)));
+  }
+
+  @Test
+  public void recordsTheAnswerAndTurnsItIntoResultMaps() {
+    Map<String, Object> arguments = new HashMap<>();
+    arguments.put("method", "insert");
+    arguments.put("sql", "INSERT INTO photo(day) VALUES (?)");
+    arguments.put("arguments", Arrays.asList("2026-12-15"));
+    MapMethodCall call = new MapMethodCall(arguments, false);
+    assertEquals("insert", call.getMethod());
+    assertEquals("INSERT INTO photo(day) VALUES (?)", SqlMapper.toSqlMap(call).get("sql"));
+
+    call.success(12L);
+    call.error("sqlite_error", "constraint failed", null);
+    List<Map<String, Object>> results = new ArrayList<>();
+    call.addSuccessIfUnhandled(results);
+    call.addErrorIfUnhandled(results);
+    Map<String, Object> error = new HashMap<>();
+    error.put("code", "sqlite_error");
+    error.put("message", "constraint failed");
+    error.put("data", null);
+    assertEquals(Arrays.asList(Map.of("result", 12L), Map.of("error", error)), results);
+
+    call.sendError(channel);
+    assertEquals(Arrays.asList("sqlite_error", "constraint failed", null), answers);
+  }
+
+  @Test
+  public void aHandledCallAddsNothing() {
+    MapMethodCall call = new MapMethodCall(new HashMap<>(), true);
+    call.success(1);
+    List<Map<String, Object>> results = new ArrayList<>();
+    call.addSuccessIfUnhandled(results);
+    call.addErrorIfUnhandled(results);
+    assertTrue(results.isEmpty());
   }
 }
