@@ -172,9 +172,10 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
     }
 
     fun fetchRecordedDates(userId: String, altasId: String, first: String, last: String): Set<String>? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL("https://api.example:8091/getPicInfosByRange")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 15000
@@ -200,7 +201,7 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
                 }
                 r
             } else null
-        } catch (e: Exception) { null }
+        } catch (e: Exception) { null } finally { conn?.disconnect() }
     }
 
     /**
@@ -208,9 +209,10 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
      * data has no recordday.
      */
     fun fetchRecordDays(userId: String): Int? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL("https://api.example:8091/getRecordDays")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 15000
@@ -223,7 +225,7 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
                 val resp = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 JSONObject(resp).optJSONObject("data")?.optInt("recordday", 0)
             } else null
-        } catch (e: Exception) { null }
+        } catch (e: Exception) { null } finally { conn?.disconnect() }
     }
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {

@@ -152,9 +152,10 @@ class MonthRecordWidgetProvider : AppWidgetProvider() {
      * 从后端拉本月打卡日期，back ground thread 调用
      */
     fun fetchRecordedDates(userId: String, altasId: String, first: String, last: String): Set<String>? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL("https://api.example:8091/getPicInfosByRange")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 15000
@@ -188,6 +189,6 @@ class MonthRecordWidgetProvider : AppWidgetProvider() {
                 }
                 result
             } else null
-        } catch (e: Exception) { null }
+        } catch (e: Exception) { null } finally { conn?.disconnect() }
     }
 }

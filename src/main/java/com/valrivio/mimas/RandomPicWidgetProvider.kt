@@ -121,9 +121,10 @@ open class RandomPicWidgetProvider : AppWidgetProvider() {
     }
 
     fun fetchRandomPic(atlas: String, authorId: String): Pair<String, String>? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL("https://api.example:8091/getPicRandomWidget")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"; conn.doOutput = true
             conn.connectTimeout = 15000; conn.readTimeout = 15000
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -141,18 +142,19 @@ open class RandomPicWidgetProvider : AppWidgetProvider() {
             val picUrl = data.optString("url", "")
             val postdate = data.optString("postdate", "")
             if (picUrl.isEmpty()) null else Pair(picUrl, postdate)
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { null } finally { conn?.disconnect() }
     }
 
     fun downloadBitmap(urlStr: String): Bitmap? {
         // For a relative path, only its last segment is appended to the media host.
         val fullUrl = if (urlStr.startsWith("http")) urlStr
             else "https://media.example/${urlStr.substringAfterLast('/')}"
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(fullUrl).openConnection() as HttpURLConnection
+            conn = URL(fullUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000; conn.readTimeout = 15000; conn.connect()
             conn.inputStream.use { BitmapFactory.decodeStream(it) }
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { null } finally { conn?.disconnect() }
     }
 
     fun getCacheFile(context: Context, key: String): File {

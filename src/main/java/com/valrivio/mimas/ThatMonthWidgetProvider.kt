@@ -121,8 +121,9 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
     }
 
     fun fetchRandomPic(atlas: String, userId: String): Pair<String, String>? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL("https://photos.example:8091/getPicRandomWidget").openConnection() as HttpURLConnection
+            conn = URL("https://photos.example:8091/getPicRandomWidget").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 15000
@@ -141,6 +142,8 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
             else null
         } catch (e: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -205,14 +208,17 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
         val finalUrl = if (imageUrl.startsWith("http")) imageUrl else {
             "https://images.example/${imageUrl.substringAfterLast('/')}"
         }
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(finalUrl).openConnection() as HttpURLConnection
+            conn = URL(finalUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             conn.connect()
             conn.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -275,9 +275,10 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
      * also returns null when the bytes do not decode.
      */
     private fun loadBitmap(urlString: String): Bitmap? {
+        var conn: HttpURLConnection? = null
         return try {
             val url = URL(urlString)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             conn.connect()
@@ -285,6 +286,8 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
         } catch (e: Exception) {
             Log.i("WeekMediumWidget", "img err ${e.message}")
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -167,9 +167,10 @@ class WeekRecordWidgetProvider : AppWidgetProvider() {
   }
 
   private fun loadBitmap(urlString: String): Bitmap? {
+    var conn: HttpURLConnection? = null
     return try {
       val url = URL(urlString)
-      val conn = url.openConnection() as HttpURLConnection
+      conn = url.openConnection() as HttpURLConnection
       conn.connectTimeout = 15000
       conn.readTimeout = 15000
       conn.connect()
@@ -178,6 +179,8 @@ class WeekRecordWidgetProvider : AppWidgetProvider() {
     } catch (e: Exception) {
       Log.i("WeekRecordWidget", "loadBitmap err ${e.message}")
       null
+    } finally {
+      conn?.disconnect()
     }
   }
 
