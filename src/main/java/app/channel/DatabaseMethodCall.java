@@ -2,8 +2,6 @@ package app.channel;
 
 import androidx.annotation.Nullable;
 
-import wf.g0_2;
-
 /**
  * Method call interpreted as a database operation.
  */
@@ -19,7 +17,7 @@ public interface DatabaseMethodCall extends ResultSink {
   boolean hasArgument(String key);
 
   /** Returns the sql operation. */
-  g0_2 getSqlOperation();
+  SqlOperation getSqlOperation();
 
   /**
    * Boxed, so callers must handle null as well as true and false.

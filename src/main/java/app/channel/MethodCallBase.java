@@ -2,8 +2,6 @@ package app.channel;
 
 import java.util.List;
 
-import wf.g0_2;
-
 /**
  * Reads the database operation from the call's own arguments.
  */
@@ -16,13 +14,13 @@ public abstract class MethodCallBase implements DatabaseMethodCall {
    * Null when the call has no "sql" argument.
    */
   @Override
-  public g0_2 getSqlOperation() {
+  public SqlOperation getSqlOperation() {
     String sql = argument("sql");
     if (sql == null) {
       return null;
     }
     List<Object> arguments = argument("arguments");
-    return new g0_2(sql, arguments);
+    return new SqlOperation(sql, arguments);
   }
 
   @Override

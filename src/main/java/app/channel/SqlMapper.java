@@ -3,8 +3,6 @@ package app.channel;
 import java.util.HashMap;
 import java.util.Map;
 
-import wf.g0_2;
-
 /**
  * Mapper helpers for SQL.
  */
@@ -14,11 +12,11 @@ public class SqlMapper {
      */
     public static Map<String, Object> toSqlMap(DatabaseMethodCall call) {
         Map<String, Object> map = null;
-        g0_2 operation = call.getSqlOperation();
+        SqlOperation operation = call.getSqlOperation();
         if (null != operation) {
             map = new HashMap<>();
-            map.put("sql", operation.c());
-            map.put("arguments", operation.b());
+            map.put("sql", operation.getSql());
+            map.put("arguments", operation.getArguments());
         }
         return map;
     }

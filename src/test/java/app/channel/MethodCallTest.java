@@ -40,8 +40,8 @@ public class MethodCallTest {
     ChannelMethodCall call = new ChannelMethodCall(new MethodCall("query", arguments), channel);
 
     assertEquals("query", call.getMethod());
-    assertEquals("SELECT * FROM photo WHERE day = ?", call.getSqlOperation().c());
-    assertEquals(Arrays.asList("2026-12-15"), call.getSqlOperation().b());
+    assertEquals("SELECT * FROM photo WHERE day = ?", call.getSqlOperation().getSql());
+    assertEquals(Arrays.asList("2026-12-15"), call.getSqlOperation().getArguments());
     assertEquals(Boolean.FALSE, call.getInTransaction());
     assertTrue(call.isContinueOnError());
     assertFalse(call.isNoResult());
