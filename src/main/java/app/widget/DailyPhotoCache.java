@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.jvm.functions.Function0;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Pair;
 
@@ -38,17 +37,15 @@ public final class DailyPhotoCache {
     public static String getToday() {
         // Day key as yyyy-MM-dd in the default time zone, so entries expire at local midnight; the
         // fixed locale keeps the key format independent of the user's locale.
-        String format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
     }
 
     @Nullable
     public static Pair<String, String> getCachedPhoto(@NotNull Context context, @NotNull String kind, @NotNull Function0<Pair<String, String>> fetch) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(kind, "kind");
-        Intrinsics.checkNotNullParameter(fetch, "fetch");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(widgetPrefsName, 0);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(kind, "kind");
+        Objects.requireNonNull(fetch, "fetch");
+        SharedPreferences sharedPreferences = context.getSharedPreferences(widgetPrefsName, Context.MODE_PRIVATE);
         String today = getToday();
         // One lock for all kinds, so concurrent callers never fetch twice at once or interleave
         // the three writes for a kind.
@@ -60,7 +57,7 @@ public final class DailyPhotoCache {
             }
             // A hit needs today's date and a non-empty URL; an empty stored URL always forces a
             // fetch.
-            if (Intrinsics.areEqual(savedDate, today) && savedUrl.length() > 0) {
+            if (today.equals(savedDate) && savedUrl.length() > 0) {
                 String savedPostDate = sharedPreferences.getString(kind + "_postdate", "");
                 return new Pair<>(savedUrl, savedPostDate != null ? savedPostDate : "");
             }
