@@ -104,7 +104,6 @@ public class MapMethodCall extends AbstractMethodResult {
      * Replays the captured error to a channel result, sending nulls if none was captured.
      */
     public void sendError(MethodChannel.Result fallbackResult) {
-        ResultCapture result = this.result;
         fallbackResult.error(result.errorCode, result.errorMessage, result.errorDetails);
     }
 

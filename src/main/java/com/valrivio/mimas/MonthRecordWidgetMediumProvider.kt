@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.util.Log
 import android.widget.RemoteViews
 import com.valrivio.moment.R
@@ -48,7 +49,6 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
 
     fun buildMediumViews(context: Context, manager: AppWidgetManager, appWidgetId: Int): RemoteViews {
         val rv = RemoteViews(context.packageName, R.layout.month_record_widget_medium)
-        val density = context.resources.displayMetrics.density
         val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val widgetData = prefs.getString("flutter.MonthRecordWidgetData", "") ?: ""
         val userId = prefs.getString("flutter.UserID", "") ?: ""
@@ -100,7 +100,7 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
         // API 无结果时解析缓存 JSON
         if (apiDates.isEmpty() && widgetData.isNotEmpty()) {
             try {
-                val json = org.json.JSONObject(widgetData)
+                val json = JSONObject(widgetData)
                 val allDays = json.optJSONArray("days") ?: org.json.JSONArray()
                 for (i in 0 until allDays.length()) {
                     allDays.getJSONObject(i).takeIf { it.optBoolean("hasImage") }?.let { apiDates.add(it.optString("date")) }
@@ -133,17 +133,17 @@ class MonthRecordWidgetMediumProvider : AppWidgetProvider() {
                         // Today is checked first, so it shows gold even when it is also recorded.
                         dateStr == todayStr -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_gold)
-                            rv.setTextColor(dayId, 0xFFFFFFFF.toInt())
+                            rv.setTextColor(dayId, Color.WHITE)
                         }
                         // Only matches when a postdate starts with the same zero-padded yyyy-MM-dd
                         // form built above.
                         apiDates.contains(dateStr) -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_green)
-                            rv.setTextColor(dayId, 0xFF000000.toInt())
+                            rv.setTextColor(dayId, Color.BLACK)
                         }
                         else -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_gray)
-                            rv.setTextColor(dayId, 0xFF000000.toInt())
+                            rv.setTextColor(dayId, Color.BLACK)
                         }
                     }
                     rv.setTextViewText(dayId, (dayNum + 1).toString())

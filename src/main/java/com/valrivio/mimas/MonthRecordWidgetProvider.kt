@@ -3,6 +3,7 @@ package com.valrivio.mimas
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.graphics.Color
 import android.widget.RemoteViews
 import com.valrivio.moment.R
 import org.json.JSONObject
@@ -95,7 +96,7 @@ class MonthRecordWidgetProvider : AppWidgetProvider() {
         // API 无结果时解析缓存 JSON
         if (apiDates.isEmpty() && widgetData.isNotEmpty()) {
             try {
-                val json = org.json.JSONObject(widgetData)
+                val json = JSONObject(widgetData)
                 val days = json.optJSONArray("days") ?: org.json.JSONArray()
                 for (i in 0 until days.length()) {
                     days.getJSONObject(i).takeIf { it.optBoolean("hasImage") }?.let { apiDates.add(it.optString("date")) }
@@ -124,17 +125,17 @@ class MonthRecordWidgetProvider : AppWidgetProvider() {
                         // Today wins over recorded, so it is always gold.
                         dateStr == todayStr -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_gold)
-                            rv.setTextColor(dayId, 0xFFFFFFFF.toInt())
+                            rv.setTextColor(dayId, Color.WHITE)
                         }
                         // Matches only when the postdate prefix uses the same zero-padded
                         // yyyy-MM-dd form.
                         apiDates.contains(dateStr) -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_green)
-                            rv.setTextColor(dayId, 0xFF000000.toInt())
+                            rv.setTextColor(dayId, Color.BLACK)
                         }
                         else -> {
                             rv.setImageViewResource(imgId, R.drawable.month_circle_gray)
-                            rv.setTextColor(dayId, 0xFF000000.toInt())
+                            rv.setTextColor(dayId, Color.BLACK)
                         }
                     }
                     rv.setTextViewText(dayId, (dayNum + 1).toString())

@@ -208,7 +208,7 @@ open class RandomPicWidgetProvider : AppWidgetProvider() {
         val longest = maxOf(bm.width, bm.height)
         val scaled = if (longest > maxPx) {
             val s = maxPx.toFloat() / longest
-            android.graphics.Bitmap.createScaledBitmap(
+            Bitmap.createScaledBitmap(
                 bm, (bm.width * s).toInt(), (bm.height * s).toInt(), true)
         } else bm
 

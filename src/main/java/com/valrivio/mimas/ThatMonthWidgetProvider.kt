@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -111,7 +112,7 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
         // value.
         val displayDate = post.replace("-", "/")
         views.setTextViewText(R.id.month_widget_tip, if (displayDate.isEmpty()) "那年那月" else "那年那月 $displayDate")
-        views.setTextColor(R.id.month_widget_tip, 0xFFFFFFFF.toInt())
+        views.setTextColor(R.id.month_widget_tip, Color.WHITE)
         val intentUri = Uri.parse("mimas://weekrecord?action=detail&date=${Uri.encode(post)}&url=${Uri.encode(picUrl)}")
         val intent = Intent(context, MainActivity::class.java)
         intent.action = "es.antonborri.home_widget.action.LAUNCH"
@@ -148,7 +149,7 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
     }
 
     fun showPlaceholder(context: Context, views: RemoteViews) {
-        val coverBmp = android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.album_cover)
+        val coverBmp = BitmapFactory.decodeResource(context.resources, R.drawable.album_cover)
         if (coverBmp != null) {
             // 先裁成正方形，再按布局裁切比例并加圆角
             val cropped = cropToSquare(coverBmp)
@@ -177,7 +178,7 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
         val file = getCacheFile(context, cacheKey)
         // Returns false when the file is missing or cannot be decoded, so the caller falls back.
         if (!file.exists()) return false
-        val bmp = android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: return false
+        val bmp = BitmapFactory.decodeFile(file.absolutePath) ?: return false
         views.setImageViewBitmap(viewId, bmp)
         return true
     }
@@ -283,6 +284,6 @@ open class ThatMonthWidgetProvider : AppWidgetProvider() {
     }
 
     fun pendingIntentFlags() =
-        if (android.os.Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else PendingIntent.FLAG_UPDATE_CURRENT
 }

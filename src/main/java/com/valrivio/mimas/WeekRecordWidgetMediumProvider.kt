@@ -130,7 +130,6 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
         // and callers handle that.
         val boardBitmap: Bitmap? = BitmapFactory.decodeResource(context.resources, R.drawable.boardwhite)
             ?.let { cropAndScaleBitmap(it, imageSizePx) }
-        val accentColor = Color.rgb(196, 159, 104)
 
         // ── 3. Header ──
         rv.setTextViewText(R.id.med_header_date, todayDateStr)
@@ -171,7 +170,6 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
                 val dayLabel = day.optString("dayLabel", "")
                 val hasImage = day.optBoolean("hasImage", false)
                 val isToday = day.optBoolean("isToday", false)
-                day.optBoolean("isPast", false)
                 val imageUrl = day.optString("url", "")
                 // 非未来且无图的格子可点击去记录
                 val clickable = !isFutureDate(date) && !hasImage
@@ -205,11 +203,11 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
                     } else if (boardBitmap != null) {
                         rv.setImageViewBitmap(imgId, boardBitmap)
                     }
-                    rv.setTextColor(dateId, 0xFFFFFFFF.toInt())
+                    rv.setTextColor(dateId, Color.WHITE)
                 } else if (isToday) {
                     // 今天无图：金色底 + 白字
                     rv.setInt(cellIds[i], "setBackgroundResource", R.drawable.week_cell_rounded_gold)
-                    rv.setTextColor(dateId, 0xFFFFFFFF.toInt())
+                    rv.setTextColor(dateId, Color.WHITE)
                     rv.setImageViewResource(imgId, android.R.color.transparent)
                 } else {
                     // 过去无图：透明底 + 板子图 + 灰字
@@ -219,7 +217,7 @@ class WeekRecordWidgetMediumProvider : AppWidgetProvider() {
                     } else {
                         rv.setImageViewResource(boardIds[i], R.drawable.boardwhite)
                     }
-                    rv.setInt(cellIds[i], "setBackgroundColor", 0x00000000)
+                    rv.setInt(cellIds[i], "setBackgroundColor", Color.TRANSPARENT)
                     rv.setTextColor(dateId, 0x99000000.toInt())
                 }
 

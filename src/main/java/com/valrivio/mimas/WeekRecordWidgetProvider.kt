@@ -174,8 +174,7 @@ class WeekRecordWidgetProvider : AppWidgetProvider() {
       conn.connectTimeout = 15000
       conn.readTimeout = 15000
       conn.connect()
-      val input = conn.inputStream
-      input.use { BitmapFactory.decodeStream(it) }
+      conn.inputStream.use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
       Log.i("WeekRecordWidget", "loadBitmap err ${e.message}")
       null
@@ -235,8 +234,8 @@ class WeekRecordWidgetProvider : AppWidgetProvider() {
     val formatter = SimpleDateFormat("yyyy/MM/dd", Locale.CHINA)
     val datePart = formatter.format(todayDate)
     val weekdayFormatter = SimpleDateFormat("EEEE", Locale.CHINA)
-    val weekdayEn = weekdayFormatter.format(todayDate)
-    val weekdayCn =
+    val weekdayName = weekdayFormatter.format(todayDate)
+    val weekdayShort =
       mapOf(
         "星期一" to "周一",
         "星期二" to "周二",
@@ -245,7 +244,7 @@ class WeekRecordWidgetProvider : AppWidgetProvider() {
         "星期五" to "周五",
         "星期六" to "周六",
         "星期日" to "周日"
-      )[weekdayEn] ?: weekdayEn
-    return "$datePart $weekdayCn"
+      )[weekdayName] ?: weekdayName
+    return "$datePart $weekdayShort"
   }
 }
